@@ -100,7 +100,7 @@ public class BleTagStore
 			remoteUpdateTime = 0L;
 			// Answers are cached for one hour (3600000 ms).
 			expireTime = currentTime + 3600000;
-			JsonFetcher.JsonResponse response = JsonFetcher.fetchJson(ServerUrls.buildTagUri(ucode, serverUrl), connectionConfig);
+			JsonFetcher.JsonResponse response = JsonFetcher.fetchJsonFromUri(ServerUrls.buildTagUri(ucode, serverUrl), connectionConfig);
 			JSONObject json = response.getJson();
 			if (json != null) {
 				json = JsonUtils.getJsonObject(json, "tag");

@@ -145,7 +145,7 @@ public class TagScanner {
             // Stop at the end of the data or a truncated entry.
             if (type == 0 || length == 0) break;
             // The whole entry, up to pos + length, must lie inside the record.
-            if (record.length <= pos + length + 1) break;
+            if (record.length <= pos + length) break;
 
             if (type == 0xFF) {
                 if (length >= 20) {

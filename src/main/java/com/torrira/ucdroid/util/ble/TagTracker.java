@@ -193,8 +193,8 @@ public class TagTracker {
             // Stopping at the first null works because filled slots stay packed at the front.
             // Inserts and move-to-front shift the array, and UpdateTask compacts it.
             if (tags[i] == null) break;
-            // A tag with 0 as X or Y counts as having no position and is left out.
-            if (tags[i].getOriginX() == 0 || tags[i].getOriginY() == 0) continue;
+            // A tag without a position (NaN origin) is left out.
+            if (!tags[i].hasPosition()) continue;
 
             centroidX += tags[i].getOriginX();
             centroidY += tags[i].getOriginY();
@@ -222,7 +222,7 @@ public class TagTracker {
             //Calculate the gradient
             for (int i = 0; i < 30; i++) {
                 if (tags[i] == null) continue;
-                if (tags[i].getOriginX() == 0 || tags[i].getOriginY() == 0) continue;
+                if (!tags[i].hasPosition()) continue;
 
                 double distance = tags[i].distance(estimateX, estimateY, estimateZ);
                 double target = tags[i].getMean();

@@ -4,15 +4,16 @@ import android.net.Uri;
 import android.util.Log;
 
 /**
- * Builds the API and data URIs from fixed bases.
+ * Builds the API and data URIs from bases that the system properties ucdroid.apiBase and
+ * ucdroid.dataBase may set.
  */
 public final class ServerUrls {
     private static final String apiBase;
     private static final String dataBase;
 
     static {
-        apiBase = "https://api-base.example/api/v1";
-        dataBase = "https://data.example/";
+        apiBase = System.getProperty("ucdroid.apiBase", "https://api-base.example/api/v1");
+        dataBase = System.getProperty("ucdroid.dataBase", "https://data.example/");
     }
 
     /**
