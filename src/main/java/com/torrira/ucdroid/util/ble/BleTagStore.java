@@ -135,6 +135,8 @@ public class BleTagStore
 				// replace matches on the UNIQUE ucode, so the existing row is swapped rather than
 				// duplicated.
 				db.replace("tag", "NULL", tagValues(tag, remoteUpdateTime, expireTime));
+				// txp has no unique key, so the old signal records are removed before the new ones go in.
+				db.delete("txp", "ucode=?", new String[] {ucode});
 				for (SignalTracker tracker : (List<SignalTracker>) tag.getTrackers()) {
 					db.replace("txp", "NULL", txpValues(address, tracker));
 				}

@@ -242,9 +242,10 @@ public class BleUcodeManager {
         protected Double doInBackground(Void[] params) {
             // Stays null unless the server answers 200 with a line for this device.
             Double result = null;
+            HttpURLConnection connection = null;
 
             try {
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setInstanceFollowRedirects(true);
                 connection.connect();
@@ -254,11 +255,11 @@ public class BleUcodeManager {
                     InputStreamReader isr = new InputStreamReader(inputStream, "UTF-8");
                     result = offsetFromStream(isr);
                 }
-
-                connection.disconnect();
             } catch (IOException e) {
                 Log.i("Test", "failed2:", e);
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
 
             return result;

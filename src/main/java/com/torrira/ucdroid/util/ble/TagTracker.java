@@ -83,7 +83,7 @@ public class TagTracker {
         timer.cancel();
     }
 
-    public void updateDistance(byte[] address, double distance) {
+    public synchronized void updateDistance(byte[] address, double distance) {
         for (int i = 0; i < 30; i++) {
             if (tags[i] == null) continue;
             if (!Arrays.equals(tags[i].getAddress(), address)) continue;
@@ -94,7 +94,7 @@ public class TagTracker {
         }
     }
 
-    public double getLastDistance() {
+    public synchronized double getLastDistance() {
         // 0.0 until updateDistance has found a tag.
         if (lastTag == null) return 0.0;
         return lastTag.stopSampling();
@@ -226,6 +226,8 @@ public class TagTracker {
 
                 double distance = tags[i].distance(estimateX, estimateY, estimateZ);
                 double target = tags[i].getMean();
+                // At the tag's own origin the gradient has no direction, so the tag adds nothing.
+                if (distance == 0) continue;
                 // Tags with a mean above 50 are skipped, matching the 50 cutoff UpdateTask uses
                 // for removal.
                 if (target > 50) continue;

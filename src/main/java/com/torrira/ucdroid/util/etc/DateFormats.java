@@ -15,7 +15,7 @@ public class DateFormats {
     public static final DateFormat isoFormat = new SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ssZZ");
     public static final DateFormat rfc1123Format = new SimpleDateFormat(
-            "EEE, dd MMM yyyy kk:mm:ss Z", Locale.US);
+            "EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
     private static DateFormat localDateFormat;
 
     static {

@@ -97,8 +97,13 @@ public class JsonUtils {
 
     public static final Date parseDate(JSONObject v, String name,
             DateFormat format) {
+        String value = getString(v, name);
+
+        if (value == null) {
+            return null;
+        }
         try {
-            return format.parse(getString(v, name));
+            return format.parse(value);
         } catch (ParseException e) {
             return null;
         }

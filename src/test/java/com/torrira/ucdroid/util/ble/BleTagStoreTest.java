@@ -89,6 +89,7 @@ public class BleTagStoreTest {
         TestServer.answerTag(UCODE, 139.8, 35.6, 2, "2026-02-01T09:00:00+0900");
         assertEquals(139.8, store.findOrFetchTag(ucode(1)).getOriginX(), 0.0);
         assertEquals(3, TestServer.requests(PATH).size());
+        assertEquals(1, store.findOrFetchTag(ucode(1)).getTrackers().size());
     }
 
     private SQLiteDatabase database() {

@@ -41,6 +41,12 @@ public class TagTrackerTest {
     public void positionIsEstimatedFromTheTagsThatHaveOne() throws Exception {
         TestServer.answerTag("FF000000000000000000000000000001", 139.70, 35.60, 1, "2026-01-01T09:00:00+0900");
         TestServer.answerTag("FF000000000000000000000000000002", 139.72, 35.62, 1, "2026-01-01T09:00:00+0900");
+        deliver(adapter, type2(ucode(1)), -60);
+        await(() -> manager.filter.getTagDistance(ucode(1)) > 0 && manager.filter.getTagDistance(ucode(1)) < 50);
+        Location alone = manager.filter.estimateLocation(10);
+        assertEquals(139.70, alone.getLongitude(), 0.0);
+        assertEquals(35.60, alone.getLatitude(), 0.0);
+
         for (int i = 1; i <= 3; i++) deliver(adapter, type2(ucode(i)), -60);
         await(() -> manager.filter.getTagIds().size() == 3 && manager.filter.getTagDistance(ucode(3)) < 50);
         assertEquals(0.0, manager.filter.getTagDistance(ucode(4)), 0.0);

@@ -24,5 +24,6 @@ public class JsonUtilsTest {
         JSONObject json = new JSONObject("{\"a\": \"2026-01-01T09:00:00+0900\", \"b\": \"yesterday\"}");
         assertEquals(1767225600000L, JsonUtils.getIsoMillis(json, "a"));
         assertEquals(0L, JsonUtils.getIsoMillis(json, "b"));
+        assertEquals(0L, JsonUtils.getIsoMillis(json, "c"));
     }
 }
