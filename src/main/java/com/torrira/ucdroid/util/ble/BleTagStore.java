@@ -31,7 +31,7 @@ public class BleTagStore
 {
 	private DatabaseHelper dbHelper;
 	private Context context;
-	private String serverUrl;
+	private String apiKey;
 	
 	/**
 	 * Each connect and each read waits at most 5000 ms. This bounds how long findOrFetchTag can
@@ -50,12 +50,12 @@ public class BleTagStore
 		}
 	};
 	
-	public BleTagStore(Context context, String serverUrl) 
+	public BleTagStore(Context context, String apiKey) 
 	{
 		super();
 		this.dbHelper = new DatabaseHelper(context);
 		this.context = context;
-		this.serverUrl = serverUrl;
+		this.apiKey = apiKey;
 	}
 	
 	/**
@@ -100,7 +100,7 @@ public class BleTagStore
 			remoteUpdateTime = 0L;
 			// Answers are cached for one hour (3600000 ms).
 			expireTime = currentTime + 3600000;
-			JsonFetcher.JsonResponse response = JsonFetcher.fetchJsonFromUri(ServerUrls.buildTagUri(ucode, serverUrl), connectionConfig);
+			JsonFetcher.JsonResponse response = JsonFetcher.fetchJsonFromUri(ServerUrls.buildTagUri(ucode, apiKey), connectionConfig);
 			JSONObject json = response.getJson();
 			if (json != null) {
 				json = JsonUtils.getJsonObject(json, "tag");

@@ -42,8 +42,8 @@ public class BleUcodeManager {
      */
     protected double[] distances = new double[LEVEL_MAX];
 
-    public BleUcodeManager(Context context, String deviceListUrl) {
-        tagManager = new BleTagStore(context, deviceListUrl);
+    public BleUcodeManager(Context context, String apiKey) {
+        tagManager = new BleTagStore(context, apiKey);
         filter = new TagTracker(tagManager, listener, receiveListener);
         receiver = new TagScanner(filter, context);
 
