@@ -67,7 +67,7 @@ public class BleTagStore
 	{
 		SQLiteDatabase db;
 		String ucode;
-		int nPid;
+		int statusCode;
 		Cursor cursor;
 		long updateTime = 0L;
 		long expireTime = 0L;
@@ -109,9 +109,9 @@ public class BleTagStore
 					remoteUpdateTime = JsonUtils.getIsoMillis(json, "updatedAt");
 				}
 			}
-			nPid = response.getStatusCode();
+			statusCode = response.getStatusCode();
 			// retry sooner after a server error
-			if (nPid != 200 && nPid != 404) {
+			if (statusCode != 200 && statusCode != 404) {
 				expireTime = System.currentTimeMillis() + 20000;
 			}
 			// Writes a negative entry (updated_at -1), so lookups return null without the network
@@ -178,7 +178,7 @@ public class BleTagStore
 		double latitude, longitude, floor;
 		double[] thresholds;
 		DeviceTracker tag;
-		Cursor cursor2;
+		Cursor txpCursor;
 
 		latitude = CursorUtils.getDouble(cursor, "lat");
 		longitude = CursorUtils.getDouble(cursor, "lon");
@@ -195,14 +195,14 @@ public class BleTagStore
 		else {
 			tag = new DeviceTracker(address, thresholds);
 		}
-		cursor2 = queryTxpRows(db, address);
-		if (cursor2.moveToFirst()) {
+		txpCursor = queryTxpRows(db, address);
+		if (txpCursor.moveToFirst()) {
 			do {
-				SignalTracker tracker = readTxpRecord(cursor2);
+				SignalTracker tracker = readTxpRecord(txpCursor);
 				tag.addTracker(tracker);
-			} while (cursor2.moveToNext());
+			} while (txpCursor.moveToNext());
 		}
-		cursor2.close();
+		txpCursor.close();
 		
 		return tag;
 	}
