@@ -28,23 +28,23 @@ public class OutlierFilter {
 
         // A value of 0.0 means no reading and always counts as an outlier.
         if (value != 0.0) {
-            double minDelta = 0.0;
+            double meanDelta = 0.0;
 
             for (int i = 0; i < history.length; i++) {
-                // While any slot is still empty, minDelta ends at 0, so no reading is rejected
+                // While any slot is still empty, meanDelta ends at 0, so no reading is rejected
                 // until all slots are filled.
                 if (history[i] == 0.0) {
-                    minDelta = 0.0;
+                    meanDelta = 0.0;
                     break;
                 }
 
-                minDelta += Math.abs(history[i] - value);
+                meanDelta += Math.abs(history[i] - value);
             }
 
-            minDelta /= history.length;
+            meanDelta /= history.length;
             
-            if (minDelta > 0.0) {
-                isOutlier = (minDelta > 1.96 * spread);
+            if (meanDelta > 0.0) {
+                isOutlier = (meanDelta > 1.96 * spread);
             }
         } else {
             isOutlier = true;
