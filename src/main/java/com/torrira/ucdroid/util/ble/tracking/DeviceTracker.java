@@ -184,7 +184,7 @@ public class DeviceTracker {
             }
 
             // Every tracker records each round, and inactive ones store 0, so old distances age
-            // out of averageSignal.
+            // out of averageDistance.
             tracker.recordSample();
         }
 
@@ -196,7 +196,7 @@ public class DeviceTracker {
                     rssiFilter.getSpread());
         }
 
-        mean = averageSignal();
+        mean = averageDistance();
 
         boolean outlier = meanFilter.update(mean, 3.0, 4.0, 1.03);
         FilterLogger.getInstance().logDistanceOutlier(address, outlier, mean,
@@ -244,24 +244,24 @@ public class DeviceTracker {
     }
 
     private void adjustThreshold() {
-        double newMean = threshold;
+        double newThreshold = threshold;
 
         if (mean > 0.0) {
             // Exponential smoothing with weight 0.2: threshold 50 and mean 30 give 46.
-            newMean = threshold * 0.8 + mean * 0.2;
-            FilterLogger.getInstance().logFilterWithWeight(address, newMean,
+            newThreshold = threshold * 0.8 + mean * 0.2;
+            FilterLogger.getInstance().logFilterWithWeight(address, newThreshold,
                     mean, threshold, 0.2);
         } else {
             // Without a valid mean the threshold grows 3% per update: 50 becomes 51.5.
-            newMean = threshold * 1.03;
-            FilterLogger.getInstance().logFilter(address, newMean, threshold,
+            newThreshold = threshold * 1.03;
+            FilterLogger.getInstance().logFilter(address, newThreshold, threshold,
                     1.03);
         }
 
-        threshold = newMean;
+        threshold = newThreshold;
     }
 
-    private double averageSignal() {
+    private double averageDistance() {
         int n = 0;
         double sum = 0.0;
 
@@ -270,8 +270,8 @@ public class DeviceTracker {
 
             // Reads all 10 history slots of each tracker. Only positive entries count, so empty or
             // inactive slots don't pull the average down.
-            for (double j = 0.0; j < 10.0; j++) {
-                double d = t.getHistoryAt((int) j);
+            for (int j = 0; j < 10; j++) {
+                double d = t.getHistoryAt(j);
 
                 if (d > 0.0) {
                     n++;
