@@ -133,7 +133,7 @@ public class TagScanner {
      * data. The next entry starts at pos + length + 1.
      */
     private void parseRecord(byte[] record, int rssi) {
-        AdvertisementData ibeaconData = null;
+        AdvertisementData advertisement = null;
         int uuid = 0;
 
         // Drill down to the appropriate advertisement type
@@ -155,7 +155,7 @@ public class TagScanner {
                         // Read as a signed byte; the accepted types 1 to 4 are unaffected.
                         int packetType = record[pos + 4];
                         if (packetType == 0x01 || packetType == 0x02 || packetType == 0x03) {
-                            ibeaconData = parseAdvertisement(record, pos, length, packetType);
+                            advertisement = parseAdvertisement(record, pos, length, packetType);
                         }
                     }
                 }
@@ -172,7 +172,7 @@ public class TagScanner {
                     if (sig == 0xFE8C) {
                         int packetType = record[pos + 4];
                         if (packetType == 0x04) {
-                            ibeaconData = parseAdvertisement(record, pos, length, packetType);
+                            advertisement = parseAdvertisement(record, pos, length, packetType);
                         }
                     }
                 }
@@ -182,50 +182,50 @@ public class TagScanner {
             pos += length + 1;
         }
 
-        if (ibeaconData == null) return;
+        if (advertisement == null) return;
 
         // Types 3 and 4 count only if the record also lists the matching 16-bit service UUID;
         // types 1 and 2 need none.
-        if (ibeaconData.type == 3 && uuid != 0x1800) return;
-        if (ibeaconData.type == 4 && uuid != 0xFE8C) return;
+        if (advertisement.type == 3 && uuid != 0x1800) return;
+        if (advertisement.type == 4 && uuid != 0xFE8C) return;
 
-        tracker.onReceive(ibeaconData.payload, rssi, ibeaconData.txPower);
+        tracker.onReceive(advertisement.payload, rssi, advertisement.txPower);
     }
 
     private AdvertisementData parseAdvertisement(byte[] record, int offset, int length, int packetType) {
-        AdvertisementData ibeaconData = new AdvertisementData();
-        ibeaconData.type = packetType;
+        AdvertisementData advertisement = new AdvertisementData();
+        advertisement.type = packetType;
 
         // Get the payload data from the advertisement.
-        ibeaconData.payload = new byte[16];
+        advertisement.payload = new byte[16];
         for (int i = 0; i < 16; i++) {
             // The payload is the 16 bytes at offset+5..offset+20 in reverse order. length >= 20
             // and the bounds check in parseRecord keep these reads inside the record.
-            ibeaconData.payload[i] = record[offset + 20 - i];
+            advertisement.payload[i] = record[offset + 20 - i];
         }
 
         if (packetType == 1) {
             // Each field is read only when length shows the entry reaches that byte; otherwise it
             // stays 0.
-            if (length >= 22) ibeaconData.major = 0;
+            if (length >= 22) advertisement.major = 0;
             // Minor is little-endian over bytes 21 and 22, each read as a signed byte.
-            if (length >= 22) ibeaconData.minor = record[offset + 22] * 256 + record[offset + 21];
-            if (length >= 23) ibeaconData.txPower = (int) record[offset + 23];
-            if (ibeaconData.txPower >= 128) ibeaconData.txPower -= 256;
-            if (length >= 24) ibeaconData.reserved = (int) record[offset + 24];
-            if (ibeaconData.reserved >= 128) ibeaconData.reserved -= 256;
+            if (length >= 22) advertisement.minor = record[offset + 22] * 256 + record[offset + 21];
+            if (length >= 23) advertisement.txPower = record[offset + 23];
+            if (advertisement.txPower >= 128) advertisement.txPower -= 256;
+            if (length >= 24) advertisement.reserved = record[offset + 24];
+            if (advertisement.reserved >= 128) advertisement.reserved -= 256;
         } else {
             // One byte holds both values: high nibble major, low nibble minor, e.g. 0xA3 gives
             // major 10, minor 3.
-            if (length >= 21) ibeaconData.major = (record[offset + 21] >> 4) & 0xF;
-            if (length >= 21) ibeaconData.minor = record[offset + 21] & 0xF;
-            if (length >= 22) ibeaconData.txPower = (int) record[offset + 22];
-            if (ibeaconData.txPower >= 128) ibeaconData.txPower -= 256;
-            if (length >= 23) ibeaconData.reserved = (int) record[offset + 23];
-            if (ibeaconData.reserved >= 128) ibeaconData.reserved -= 256;
+            if (length >= 21) advertisement.major = (record[offset + 21] >> 4) & 0xF;
+            if (length >= 21) advertisement.minor = record[offset + 21] & 0xF;
+            if (length >= 22) advertisement.txPower = record[offset + 22];
+            if (advertisement.txPower >= 128) advertisement.txPower -= 256;
+            if (length >= 23) advertisement.reserved = record[offset + 23];
+            if (advertisement.reserved >= 128) advertisement.reserved -= 256;
         }
 
-        return ibeaconData;
+        return advertisement;
     }
 
     private static class AdvertisementData {
