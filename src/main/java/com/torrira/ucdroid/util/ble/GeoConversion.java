@@ -56,7 +56,7 @@ public class GeoConversion
 			value = metersPerDegreeTable[89][0];
 		} else {
 			lat = (int) latitude;
-			fraction = latitude - (double) lat;
+			fraction = latitude - lat;
 			value = metersPerDegreeTable[lat][0] + fraction
 					* (metersPerDegreeTable[lat + 1][0] - metersPerDegreeTable[lat][0]);
 		}
@@ -80,7 +80,7 @@ public class GeoConversion
 			value = metersPerDegreeTable[89][1];
 		} else {
 			lat = (int) latitude;
-			fraction = latitude - (double) lat;
+			fraction = latitude - lat;
 			value = metersPerDegreeTable[lat][1] + fraction
 					* (metersPerDegreeTable[lat + 1][1] - metersPerDegreeTable[lat][1]);
 		}
