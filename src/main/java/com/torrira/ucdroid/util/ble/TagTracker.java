@@ -120,7 +120,7 @@ public class TagTracker {
     }
 
     private synchronized void processPacket(Packet packet) {
-        byte[] address = packet.data;
+        byte[] address = packet.address;
         int rssi = packet.rssi;
         int txPower = packet.txPower;
 
@@ -312,11 +312,11 @@ public class TagTracker {
 
     private static class Packet {
         private int txPower;
-        private byte[] data;
+        private byte[] address;
         private int rssi;
 
-        private Packet(byte[] data, int rssi, int txPower) {
-            this.data = data;
+        private Packet(byte[] address, int rssi, int txPower) {
+            this.address = address;
             this.rssi = rssi;
             this.txPower = txPower;
         }
