@@ -18,13 +18,13 @@ public class FilterLogger {
 
     private FilterLogger() {}
 
-    public void logFilterWithWeight(byte[] address, double distance, double transform, double distanceLast, double weight) {
+    public void logFilterWithWeight(byte[] address, double distance, double mean, double distanceLast, double weight) {
         // toHex gives two digits per byte, so a 16-byte address gives 32 digits and substring(27)
         // keeps the last 5. Addresses under 14 bytes throw.
         String mac = HexUtil.toHex(address).substring(27);
         Log.d(TAG, String.format(
                 "filter %s %.2f = %.2f * %.2f + %.2f * (1.00 - %.2f)",
-                mac, distance, transform, weight, distanceLast, weight
+                mac, distance, mean, weight, distanceLast, weight
         ));
     }
 
